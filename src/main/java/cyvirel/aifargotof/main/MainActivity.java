@@ -534,13 +534,13 @@ public class MainActivity extends AppCompatActivity {
 			text.setText(Html.fromHtml("<cite>" + "<strong>" + textos[position] + "</strong>" + "</cite>"));
 			imageLoader.displayImage(images[position], imageView, options, new ImageLoadingListener() {
 				@Override
-				public void onLoadingStarted() {
+				public void onLoadingStarted(String imageUri, View view) {
 					spinner.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void onLoadingFailed(FailReason failReason) {
-					switch (failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					switch (failReason.getType()) {
 						default:
 							break;
 					}
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onLoadingComplete(Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					spinner.setVisibility(View.GONE);
 					// Fades the image in once the bitmap has loaded.
 					Animation anim = AnimationUtils.loadAnimation(MainActivity.this, android.R.anim.fade_in);
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onLoadingCancelled() {
+				public void onLoadingCancelled(String imageUri, View view) {
 
 				}
 			});
