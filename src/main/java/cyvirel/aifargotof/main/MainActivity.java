@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import cyvirel.aifargotof.R;
-import cyvirel.aifargotof.galery.CirclePageIndicator;
 import cyvirel.aifargotof.galery.PageIndicator;
 import cyvirel.aifargotof.utils.IabHelper;
 import cyvirel.aifargotof.utils.IabResult;
@@ -160,11 +159,11 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		// The custom title view lives inside the toolbar layout, so it is looked up through the
 		// toolbar.
-		toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+		toolbar_title = toolbar.findViewById(R.id.toolbar_title);
 		setSupportActionBar(toolbar);
 		// Hides the built-in title so only the custom title view shows.
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -196,14 +195,14 @@ public class MainActivity extends AppCompatActivity {
 
 		alertDialogBuilder.setView(promptsView);
 
-		btn1 = (Button) promptsView.findViewById(R.id.btn1);
-		btn2 = (Button) promptsView.findViewById(R.id.btn2);
-		btn3 = (Button) promptsView.findViewById(R.id.btn3);
-		btn4 = (Button) promptsView.findViewById(R.id.btn4);
-		btn5 = (Button) promptsView.findViewById(R.id.btn5);
-		btn6 = (Button) promptsView.findViewById(R.id.btn6);
-		reiniciar = (Button) promptsView.findViewById(R.id.restart);
-		cerrar = (Button) promptsView.findViewById(R.id.cerrar);
+		btn1 = promptsView.findViewById(R.id.btn1);
+		btn2 = promptsView.findViewById(R.id.btn2);
+		btn3 = promptsView.findViewById(R.id.btn3);
+		btn4 = promptsView.findViewById(R.id.btn4);
+		btn5 = promptsView.findViewById(R.id.btn5);
+		btn6 = promptsView.findViewById(R.id.btn6);
+		reiniciar = promptsView.findViewById(R.id.restart);
+		cerrar = promptsView.findViewById(R.id.cerrar);
 
 		btn1.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -427,11 +426,11 @@ public class MainActivity extends AppCompatActivity {
 					.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 					.build();
 
-			pager = (ViewPager) findViewById(R.id.pagerGaleria);
+			pager = findViewById(R.id.pagerGaleria);
 			// arraylist is complete here, since doInBackground has finished before onPostExecute
 			// runs.
 			pager.setAdapter(new ImagePagerAdapter(arraylist));
-			PageIndicator mIndicator = (CirclePageIndicator) findViewById(R.id.indicatorGaleria);
+			PageIndicator mIndicator = findViewById(R.id.indicatorGaleria);
 			mIndicator.setViewPager(pager);
 
 			// The listener only records which page is current.
@@ -524,10 +523,10 @@ public class MainActivity extends AppCompatActivity {
 		public Object instantiateItem(View view, int position) {
 			// Inflated without a parent. The container adds it below at index 0.
 			View imageLayout = inflater.inflate(R.layout.item_pager_image, null);
-			final ImageView imageView = (ImageView) imageLayout
+			final ImageView imageView = imageLayout
 					.findViewById(R.id.image);
-			final TextView text = (TextView) imageLayout.findViewById(R.id.texto);
-			final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
+			final TextView text = imageLayout.findViewById(R.id.texto);
+			final ProgressBar spinner = imageLayout.findViewById(R.id.loading);
 
 			// The caption is wrapped in cite and strong tags and parsed as HTML, so any markup in
 			// the string resource is rendered as well.
