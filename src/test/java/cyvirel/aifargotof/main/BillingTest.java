@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.android.vending.billing.StandInStore;
 
 import cyvirel.aifargotof.R;
+import cyvirel.aifargotof.utils.IabHelper;
 import cyvirel.aifargotof.utils.IabResult;
 import cyvirel.aifargotof.utils.Inventory;
 import cyvirel.aifargotof.utils.Purchase;
@@ -139,7 +140,7 @@ public class BillingTest {
 		for (String sku : new String[] {MainActivity.ITEM_45, MainActivity.ITEM_150, MainActivity.ITEM_95}) {
 			inventory.addPurchase(new Purchase(purchaseData(sku)));
 		}
-		activity.mReceivedInventoryListener.onQueryInventoryFinished(new IabResult(0, "listed"), inventory);
+		activity.mReceivedInventoryListener.onQueryInventoryFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "listed"), inventory);
 		runBackground();
 		assertEquals(Arrays.asList("consume token-" + MainActivity.ITEM_150), store.calls);
 	}
